@@ -21,7 +21,7 @@ object StaticObject {
     // The second value is the request status: "ok", "internet" or "server".
     fun requestApi2Data(): Pair<Api2DeviceResponse?, String> {
         return try {
-            val apiUrl = URL("https://api2-webtrader.ifxdb.com/api/auth/device")
+            val apiUrl = URL(deviceUrl)
             val connection = apiUrl.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
@@ -53,7 +53,7 @@ object StaticObject {
      */
     fun requestAllDevData(): Pair<AllDevResponse?, String> {
         return try {
-            val apiUrl = URL("https://api.backend.example/apps/emulator_app")
+            val apiUrl = URL(allDevUrl)
             val connection = apiUrl.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
@@ -82,6 +82,8 @@ object StaticObject {
     var enableAppodealStartScreenInterstital = true
     var enableAppodealInternalInterstitial = true
 
+    var deviceUrl = "https://api2-webtrader.ifxdb.com/api/auth/device"
+    var allDevUrl = "https://api.backend.example/apps/emulator_app"
     var siteUrl = "http://site.example"
     var appUrl = "http://app.example"
     var appImage = "https://api.backend.example/upload_cache/placeholder_guide.png"
