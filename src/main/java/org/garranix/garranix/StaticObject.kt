@@ -21,21 +21,18 @@ object StaticObject {
     // The second value is the request status: "ok", "internet" or "server".
     fun requestApi2Data(): Pair<Api2DeviceResponse?, String> {
         return try {
-            val apiUrl = URL(deviceUrl)
-            val connection = apiUrl.openConnection() as HttpURLConnection
+            val connection = URL(deviceUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.setRequestProperty("Accept", "application/json")
             // Any failure from here on, including an HTTP error status or malformed JSON, lands in
             // the catch and is reported as "server"; only a failed DNS lookup counts as
             // "internet".
-            val inputStream = connection.getInputStream()
-            val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"), 8192)
+            val reader = BufferedReader(InputStreamReader(connection.getInputStream(), "UTF-8"), 8192)
             val response = reader.use { it.readText() }
-            val gson = Gson()
             // Gson fills fields by reflection, so a field missing from the JSON is left null even
             // though the Kotlin type says non-null; check before use.
-            val responseData = gson.fromJson(response, Api2DeviceResponse::class.java)
+            val responseData = Gson().fromJson(response, Api2DeviceResponse::class.java)
             Pair(responseData, "ok")
         } catch (e: Exception) {
             // Blocks the calling thread for half a second before returning the failure status, so
@@ -53,16 +50,13 @@ object StaticObject {
      */
     fun requestAllDevData(): Pair<AllDevResponse?, String> {
         return try {
-            val apiUrl = URL(allDevUrl)
-            val connection = apiUrl.openConnection() as HttpURLConnection
+            val connection = URL(allDevUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.setRequestProperty("Accept", "application/json")
-            val inputStream = connection.getInputStream()
-            val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"), 8192)
+            val reader = BufferedReader(InputStreamReader(connection.getInputStream(), "UTF-8"), 8192)
             val response = reader.use { it.readText() }
-            val gson = Gson()
-            val responseData = gson.fromJson(response, AllDevResponse::class.java)
+            val responseData = Gson().fromJson(response, AllDevResponse::class.java)
             Pair(responseData, "ok")
         } catch (e: Exception) {
             Thread.sleep(500)
@@ -108,10 +102,9 @@ object StaticObject {
         val dialog = dialogApp(context)
         dialog.setCancelable(true)
         dialog.show()
-        val image_logo = dialog.findViewById<ImageView>(R.id.image_logo)
         // Glide is bound to the activity's lifecycle, so the load is cancelled if the activity is
         // destroyed.
-        Glide.with(context).load(appImage).into(image_logo)
+        Glide.with(context).load(appImage).into(dialog.findViewById<ImageView>(R.id.image_logo))
         dialog.setOnCancelListener {
             dialog.dismiss()
         }
