@@ -28,7 +28,7 @@ object StaticObject {
             // Any failure from here on, including an HTTP error status or malformed JSON, lands in
             // the catch and is reported as "server"; only a failed DNS lookup counts as
             // "internet".
-            val reader = BufferedReader(InputStreamReader(connection.getInputStream(), "UTF-8"), 8192)
+            val reader = BufferedReader(InputStreamReader(connection.getInputStream(), "UTF-8"), DEFAULT_BUFFER_SIZE)
             val response = reader.use { it.readText() }
             // Gson fills fields by reflection, so a field missing from the JSON is left null even
             // though the Kotlin type says non-null; check before use.
@@ -54,7 +54,7 @@ object StaticObject {
             connection.requestMethod = "GET"
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.setRequestProperty("Accept", "application/json")
-            val reader = BufferedReader(InputStreamReader(connection.getInputStream(), "UTF-8"), 8192)
+            val reader = BufferedReader(InputStreamReader(connection.getInputStream(), "UTF-8"), DEFAULT_BUFFER_SIZE)
             val response = reader.use { it.readText() }
             val responseData = Gson().fromJson(response, AllDevResponse::class.java)
             Pair(responseData, "ok")
